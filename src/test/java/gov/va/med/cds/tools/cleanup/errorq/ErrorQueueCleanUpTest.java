@@ -95,8 +95,9 @@ public class ErrorQueueCleanUpTest {
         BytesMessage forwarded = (BytesMessage) labQueue.receive();
         byte[] body = new byte[(int) forwarded.getBodyLength()];
         forwarded.readBytes(body);
-        assertTrue(new String(body, StandardCharsets.ISO_8859_1).contains("7171^^^USVHA^PI^&508|"));
-        assertTrue(new String(body, StandardCharsets.ISO_8859_1).contains("OBX|1||GLU^Glucose|1||mg/dL"));
+        String forwardedText = new String(body, StandardCharsets.ISO_8859_1);
+        assertTrue(forwardedText.contains("7171^^^USVHA^PI^&508|"));
+        assertTrue(forwardedText.contains("OBX|1||GLU^Glucose|1||mg/dL"));
         assertEquals("508001", forwarded.getStringProperty("MessageControlId"));
         assertEquals("LA7LAB", forwarded.getStringProperty("SendingApp"));
         assertEquals("ATLANTA", forwarded.getStringProperty("SendingFacility"));
