@@ -1,5 +1,7 @@
 package gov.va.med.cds.tools.cleanup.errorq;
 
+import java.io.File;
+
 import javax.jms.Message;
 import javax.jms.MessageListener;
 
@@ -24,7 +26,10 @@ public class ErrorQueueCleanUp
 		GetArgs getArgs = new GetArgs( ErrorQueueCleanUp.class, args, "config", "config", GetArgs.BINARY_ONLY );
 		String config = getArgs.getArg( "config" );
 
-		try ( FileSystemXmlApplicationContext context = new FileSystemXmlApplicationContext( config ) ) {
+		// Spring reads a plain path as relative to the working directory even when it is absolute
+		String location = new File( config ).isAbsolute() ? "file:" + config : config;
+
+		try ( FileSystemXmlApplicationContext context = new FileSystemXmlApplicationContext( location ) ) {
 			ErrorQueueCleanUpLogger runLogger = context.getBean( "errorQueueCleanUpLogger", ErrorQueueCleanUpLogger.class );
 			long runId = runLogger.logProcessStart( config );
 
