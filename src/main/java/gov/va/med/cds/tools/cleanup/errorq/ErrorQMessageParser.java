@@ -123,7 +123,7 @@ public class ErrorQMessageParser implements BeanFactoryAware
         		// Messages containing "MSA" anywhere in their text, or whose sending app contains
         		// "MPIF TRIGGER", go to the handler unmodified; all others have their facility
         		// fields filled in and are re-encoded first.
-        		if ( !( aDecodedHl7Message.contains("MSA") || sendingApp.trim().contains("MPIF TRIGGER") ) ) {
+        		if ( !( aDecodedHl7Message.contains("MSA") || ( sendingApp != null && sendingApp.trim().contains("MPIF TRIGGER") ) ) ) {
         			aDecodedHl7Message = modifyHL7Msg( message, terser, messageControlId, anErrorQueueCleanUpLogger );
         		}
 

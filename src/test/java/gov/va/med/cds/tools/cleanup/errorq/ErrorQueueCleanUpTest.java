@@ -73,6 +73,7 @@ public class ErrorQueueCleanUpTest {
                 "ORC|NW|1|RX1^PSO\rRXE|1^BID|ASPIRIN\r");
         jdbc.update("insert into PHARM.PHARMACY_ORDER values ('RX1', 'PSO', null, null, '20240101120000-0500')");
         String outOfDate = hl7("HDRVTLS", "508^ATLANTA", "CDS", "20200101120000-0500", "ORU^R01", "508004", "OBR|1||VS1^GMRV|BP\r");
+        String noApp = hl7("", "508^ATLANTA", "CDS", "20240101120000-0500", "ORU^R01", "508006", "OBR|1||LAB3^LA7|GLU\r");
         String toHth = hl7("HDRVTLS", "508^ATLANTA", "HTH HDR", now, "ORU^R01", "508005", "OBR|1||VS2^GMRV|BP\r");
 
         JmsTemplate errorQueue = queue("CDS.ERRORQ");
@@ -86,6 +87,7 @@ public class ErrorQueueCleanUpTest {
         errorQueue.convertAndSend(outOfDate);
         errorQueue.convertAndSend("<graph><correlation/></graph>");
         errorQueue.convertAndSend("NOT HL7");
+        errorQueue.convertAndSend(noApp);
         errorQueue.convertAndSend(toHth);
 
         ErrorQueueCleanUp.main(new String[] {"-config", CONFIG});
@@ -114,11 +116,13 @@ public class ErrorQueueCleanUpTest {
 
         assertEquals(1, (int) jdbc.queryForObject("select count(*) from LOGGER.cds_errorq_process_log where message_style = 'graph' and success = 'T'", Integer.class));
 
-        // Left on the error queue: the unparsable text's replacement, and the message the mediator
-        // could not route after its three attempts.
+        // Left on the error queue: the replacements of the unparsable text and of the message with
+        // no sending application, and the message the mediator could not route after its three attempts.
         TextMessage replacement = (TextMessage) errorQueue.receive();
         assertEquals("The message could not be parsed as HL7 v2.4.", replacement.getText());
         assertEquals(Integer.MAX_VALUE, replacement.getIntProperty("CDSNumTimesProcessed"));
+        assertTrue(((TextMessage) errorQueue.receive()).getText().startsWith(
+                "Failure to process the message in ErrorQ cleanup process: Unknown sending app (null)"));
         Message requeued = errorQueue.receive();
         assertEquals(3, requeued.getIntProperty("CDSNumTimesProcessed"));
         assertEquals("508005", requeued.getStringProperty("MessageControlId"));
@@ -128,7 +132,7 @@ public class ErrorQueueCleanUpTest {
 
         Map<String, Object> run = jdbc.queryForMap("select * from LOGGER.cds_eq_process_run_log");
         assertEquals(CONFIG, run.get("CONFIG_FILE"));
-        assertEquals(9, ((Number) run.get("PROCESSED_COUNT")).intValue());
+        assertEquals(10, ((Number) run.get("PROCESSED_COUNT")).intValue());
     }
 
     /** Fails as the test says, in place of parsing. */
