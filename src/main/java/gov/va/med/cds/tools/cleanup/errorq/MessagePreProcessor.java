@@ -47,9 +47,9 @@ public class MessagePreProcessor {
             parsedMSHSegment[currentFieldIndex++] = aHL7Request.substring(fieldStartIndex, i);
             fieldStartIndex = i + 1;
          }
-         // Scanning stops at the first carriage return, so only the MSH segment is read. Slots
-         // that are never filled stay null.
-         if (aHL7Request.charAt(i) == '\r' ) {
+         // Scanning stops at the first carriage return or line feed, so only the MSH segment is
+         // read. Slots that are never filled stay null.
+         if (aHL7Request.charAt(i) == '\r' || aHL7Request.charAt(i) == '\n') {
             break;
          }
       }

@@ -17,6 +17,13 @@ public class MessagePreProcessorTest {
     }
 
     @Test
+    public void mshSegmentEndsAtALineFeedToo() throws Exception {
+        String lab = "MSH|^~\\&|LA7LAB|508|CDS|200|20240101120000-0500||ORU^R01|1|P|2.4\n"
+                + "PID|1||100^^^USVHA^NI||DOE^JOHN||19500101|M\nOBX|1||GLU^Glucose|1|\"\"|mg/dL|70-110|N|||F\n";
+        assertEquals(lab.replace("|\"\"|", "||"), MessagePreProcessor.preProcessHL7Message(lab));
+    }
+
+    @Test
     public void pharmacyRxeAndNteLinesAreJoined() throws Exception {
         String pharmacy = "MSH|^~\\&|HDRPREF|508|CDS|200|20240101120000-0500||RDE^O11|1|P|2.4\r"
                 + "ORC|NW|1\rRXE|1^BID\rtake with food|DRUG\rRXR|PO\r"
