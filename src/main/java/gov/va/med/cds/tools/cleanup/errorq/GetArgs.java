@@ -165,7 +165,7 @@ public class GetArgs {
 				//allow the main class name itself as an argument, so the code can work with a generic main caller
 				&& !parent.getName().equals(args[i])) {
 				unknownOpt(args[i],parent);
-			} else
+			} else if(!parent.getName().equals(args[i]))
 				pairs.put(opt,unary?"true":args[++i]);
 			
 			++i;

@@ -56,4 +56,12 @@ public class GetArgsTest {
         assertFalse(args.getUnaryOpt("quiet"));
         assertEquals("x.xml", args.getArg("config"));
     }
+
+    @Test
+    public void mainClassNameAmongTheArgumentsIsSkipped() {
+        GetArgs args = new GetArgs(GetArgsTest.class, new String[] {GetArgsTest.class.getName(), "-config", "x.xml"}, "config", "");
+        assertEquals("x.xml", args.getArg("config"));
+        args = new GetArgs(GetArgsTest.class, new String[] {"-config", "x.xml", GetArgsTest.class.getName()}, "config", "");
+        assertEquals("x.xml", args.getArg("config"));
+    }
 }
