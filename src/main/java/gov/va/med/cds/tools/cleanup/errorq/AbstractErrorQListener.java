@@ -70,7 +70,7 @@ public abstract class AbstractErrorQListener  implements MessageListener, BeanFa
     public void onMessage(Message message) {
         //Grab the current count and increment it for this message
         messageCounter.incrementCount();
-        byte[] messageBytes = null;
+        byte[] messageBytes = new byte[0]; //Stays empty when the body cannot be read.
         String hl7Message = null; //Decoded.
         String jmsMessageId = null;
         if (logger.isDebugEnabled()) {
