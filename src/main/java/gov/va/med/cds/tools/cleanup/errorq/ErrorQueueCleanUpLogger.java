@@ -165,9 +165,9 @@ public class ErrorQueueCleanUpLogger
 
 		try {
 			// The id is drawn before the insert so it can be returned and reused by every later
-			// update. If the sequence read fails, logId keeps its previous value. If only the
-			// insert fails, the new id is kept with no row behind it, and later updates match
-			// nothing.
+			// update. If the sequence read fails, logId is 0. If only the insert fails, the new id
+			// is kept with no row behind it. Either way later updates match nothing.
+			logId = 0l;
 			logId = hdrJdbcTemplate.queryForObject("select seq_errorq_process_log_id.nextval from dual",Long.class);
 			String queryString = sqlQuery.toString();
 			if (logger.isDebugEnabled()) {
