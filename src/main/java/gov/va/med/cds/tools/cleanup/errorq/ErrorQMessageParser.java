@@ -33,7 +33,7 @@ public class ErrorQMessageParser implements BeanFactoryAware
 	private static final String T_SENDING_APPLICATION	= "/MSH-3";		
 	private static final String T_MESSAGE_DATE_TIME 		= "/MSH-7";
 	private static final String T_STATION_NUMBER			= "/MSH-4-1";
-	private static final String T_SENDING_FACILITY_ID		= "/MSH-4-2";
+	private static final String T_SENDING_FACILITY_NAME		= "/MSH-4-2";
 	private static final String T_IDENTIFIER_TYPE 	= "/.PID-3(2)-5";
     private static final String T_ASSIGNING_FACILITY = "/.PID-3(2)-6-2";
 	private static final String T_MESSAGE_CONTROL_ID 		= "/MSH-10";
@@ -80,7 +80,7 @@ public class ErrorQMessageParser implements BeanFactoryAware
 			messageControlId = terser.get( T_MESSAGE_CONTROL_ID );
 			sendingApp = terser.get( T_SENDING_APPLICATION );
 			messageDateTime = terser.get( T_MESSAGE_DATE_TIME );
-			sendingFacility = terser.get( T_SENDING_FACILITY_ID );
+			sendingFacility = terser.get( T_SENDING_FACILITY_NAME );
 
 			// Add additional message properties to the global thread local object
 			globalValueObject = ErrorQueueThreadLocal.get();
@@ -224,7 +224,7 @@ public class ErrorQMessageParser implements BeanFactoryAware
 		try {
 
 			sendingFacilityId = aTerser.get( T_STATION_NUMBER );
-			sendingFacilityName = aTerser.get( T_SENDING_FACILITY_ID );
+			sendingFacilityName = aTerser.get( T_SENDING_FACILITY_NAME );
 
 			anErrorQueueCleanUpLogger.logFacility( sendingFacilityId, sendingFacilityName );
 
@@ -278,7 +278,7 @@ public class ErrorQMessageParser implements BeanFactoryAware
 						tryToLogMessage( aMessage, anErrorQueueCleanUpLogger );
 						throw new ErrorQCleanupException("MSH 4.2 is empty and 4.1 ( " + sendingFacilityId +" ) is not in facilityId map and thus cannot populate the empty MSH 4.2");
 					}
-					aTerser.set(T_SENDING_FACILITY_ID, sendingFacilityName);
+					aTerser.set(T_SENDING_FACILITY_NAME, sendingFacilityName);
 
 				}
 

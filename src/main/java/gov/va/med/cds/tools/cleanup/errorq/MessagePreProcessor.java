@@ -99,8 +99,8 @@ public class MessagePreProcessor {
 
       // of the form OBX|1||||""|, replace with OBX|1|||||
       while (matcher.find()) {
-         MatchResult mmr = matcher.toMatchResult();
-         String replacementString = mmr.group();
+         MatchResult matchResult = matcher.toMatchResult();
+         String replacementString = matchResult.group();
          // 124 is '|'. Stepping back two from the last separator lands on the opening quote, so
          // OBX|1||A|B|""| becomes OBX|1||A|B||.
          int idx = replacementString.lastIndexOf(124)-2;
