@@ -159,7 +159,7 @@ public class JmsMessageMediatorDelegate implements
          char fieldSeparator = hl7MessageRequest.charAt(3);
          // The separator is escaped so that '|' is split on literally. The whole message is split,
          // so slot 1 is MSH-2 and slot 4 is MSH-5.
-         parsedMSH = hl7MessageRequest.split (String.valueOf("\\"+fieldSeparator));
+         parsedMSH = hl7MessageRequest.split ("\\"+fieldSeparator);
          // A message with fewer fields throws here, and the caller then falls back to the sending
          // application.
          receivingApplication = parsedMSH[4];
@@ -195,7 +195,7 @@ public class JmsMessageMediatorDelegate implements
          }
          scanner.close();
          if (parsedMSA != null){
-            parsedHl7Message = parsedMSA.split (String.valueOf("\\"+fieldSeparator));
+            parsedHl7Message = parsedMSA.split ("\\"+fieldSeparator);
          }
 
          if(parsedHl7Message != null){
@@ -266,7 +266,7 @@ public class JmsMessageMediatorDelegate implements
       if (hl7MessageRequest != null && hl7MessageRequest.startsWith("MSH")) {
          // pull out all the fields from the MSH segment, and then test
          char fieldSeparator = hl7MessageRequest.charAt(3);
-         parsedMSH = hl7MessageRequest.split (String.valueOf("\\"+fieldSeparator));
+         parsedMSH = hl7MessageRequest.split ("\\"+fieldSeparator);
          // Slot 2 is MSH-3, because slot 1 holds the encoding characters, MSH-2.
          messageSendingApplication = parsedMSH[2];
       }

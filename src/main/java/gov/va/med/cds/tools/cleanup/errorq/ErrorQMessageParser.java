@@ -253,7 +253,7 @@ public class ErrorQMessageParser implements BeanFactoryAware
 					logger.warn("modifyHL7Msg(Message msg, Terser terser): MSH 4.2 is empty and getting it from facilityId Map");
 					//If sending facility name is empty, try to fill it in
 	                //by looking it up in the facilityId map
-					sendingFacilityName = (String) facilityIdMap.get(sendingFacilityId);
+					sendingFacilityName = facilityIdMap.get(sendingFacilityId);
 
 					// Reaching this branch means MSH-4-2 is empty, so the check above guarantees
 					// MSH-4-1 is non-empty and this equals call has a value to work on.
@@ -265,7 +265,7 @@ public class ErrorQMessageParser implements BeanFactoryAware
 							// shorter than three characters throws here; that is ignored, and the
 							// empty-name check below then rejects the message.
 							sendingFacilityId = aMessageControlId.substring(0, 3);
-							sendingFacilityName = (String) facilityIdMap.get(sendingFacilityId);
+							sendingFacilityName = facilityIdMap.get(sendingFacilityId);
 							// PID-3.6.2 is overwritten with the derived station even when the map
 							// has no name for it.
 							aTerser.set( T_ASSIGNING_FACILITY, sendingFacilityId );
@@ -394,7 +394,7 @@ public class ErrorQMessageParser implements BeanFactoryAware
 	private boolean isMessageOutOfDate( String aStringMessageDatetime, String aFormat, String aSendingApp )
 	{
 		boolean returnValue = false;
-		String ageMsgValid = (String)messageValidAgeMap.get(aSendingApp);
+		String ageMsgValid = messageValidAgeMap.get(aSendingApp);
 
 		if( null != ageMsgValid && ageMsgValid.length() > 0 )
 		{

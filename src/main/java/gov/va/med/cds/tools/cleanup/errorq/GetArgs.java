@@ -183,8 +183,8 @@ public class GetArgs {
 		Matcher match = null;
 		for(int i=0; i<opts.length; i++){
 			if((match = defaultOptsPattern.matcher(opts[i])).matches()){
-				opts[i] = (String)match.group(1);
-				String value = (String)match.group(2);
+				opts[i] = match.group(1);
+				String value = match.group(2);
 				pairs.put(opts[i],value);
 			}
 		}
@@ -246,7 +246,7 @@ public class GetArgs {
 			else
 				exclusiveBinaryOpts.add(exclusives.toArray(new String[exclusives.size()]));
 		// The list fits in opts, so opts itself is returned.
-		return (String[])optsL.toArray(opts);
+		return optsL.toArray(opts);
 	}
 	
 	private boolean missingRequired(){
