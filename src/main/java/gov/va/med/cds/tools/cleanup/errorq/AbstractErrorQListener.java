@@ -266,7 +266,7 @@ public abstract class AbstractErrorQListener  implements MessageListener, BeanFa
             decodedMessage = new String(byteBuffer.array());
         } else {
             //Fall back to the raw bytes.
-            decodedMessage = new String(ByteBuffer.wrap(messageBytes).array());        
+            decodedMessage = new String(messageBytes);        
         }
         if (logger.isDebugEnabled()) {
             logger.debug(" End.");
@@ -287,14 +287,13 @@ public abstract class AbstractErrorQListener  implements MessageListener, BeanFa
      * count, which the next delivery reads back.
      */
     private void sendLowPriorityMessageForReprocessing(final String strMessage, ErrorQueueCleanUpLogger errorQueueCleanUpLogger) {
-        final String s = strMessage;
         final GlobalValueObject gvo = ErrorQueueThreadLocal.get();
         if(logger.isDebugEnabled()){
             logger.debug("AbstractErrorQListener.sendLowPriorityMessageForReprocessing - " + gvo.toString());
         }
         jmsTemplate.send(new MessageCreator(){
             public Message createMessage(Session session) throws JMSException {            
-                Message message = session.createTextMessage(s);                
+                Message message = session.createTextMessage(strMessage);                
                 message.clearProperties();//Clear the properties from the original message.
                 message.setStringProperty("MessageControlId", gvo.getMessageControlId());
                 message.setStringProperty("SendingApp", gvo.getSendingApp());
