@@ -1,5 +1,6 @@
 package gov.va.med.mediator.client.messagemediator;
 
+import gov.va.med.cds.tools.cleanup.errorq.ErrorQueueConstant;
 import gov.va.med.cds.tools.cleanup.errorq.ErrorQueueThreadLocal;
 import gov.va.med.cds.tools.cleanup.errorq.GlobalValueObject;
 import gov.va.med.cds.util.DateTimeUtil;
@@ -331,12 +332,12 @@ public class JmsMessageMediatorDelegate implements
                  logger.debug("JmsMessageMediatorDelegate.sendFromJMSTemplate() - "+gvo.toString());
                  logger.debug("==============================================================================");
              }
-             message.setStringProperty("SendingApp", getSendingApplication());
-             message.setStringProperty("MessageControlId", gvo.getMessageControlId());
-             message.setStringProperty("SendingApp", gvo.getSendingApp());
-             message.setStringProperty("SendingFacility", gvo.getSendingFacility());
-             message.setStringProperty("MessageDateTime", gvo.getMessageDateTime());
-             message.setIntProperty("CDSNumTimesProcessed", gvo.getNumberOfTimeMessageProcessed());
+             message.setStringProperty(ErrorQueueConstant.SENDING_APP, getSendingApplication());
+             message.setStringProperty(ErrorQueueConstant.MESSAGE_CONTROL_ID, gvo.getMessageControlId());
+             message.setStringProperty(ErrorQueueConstant.SENDING_APP, gvo.getSendingApp());
+             message.setStringProperty(ErrorQueueConstant.SENDING_FACILITY, gvo.getSendingFacility());
+             message.setStringProperty(ErrorQueueConstant.MESSAGE_DATETIME, gvo.getMessageDateTime());
+             message.setIntProperty(ErrorQueueConstant.MESSAGE_PROCESSED_COUNT, gvo.getNumberOfTimeMessageProcessed());
 
              return message;
          }

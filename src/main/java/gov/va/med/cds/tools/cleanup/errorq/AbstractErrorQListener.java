@@ -295,11 +295,11 @@ public abstract class AbstractErrorQListener  implements MessageListener, BeanFa
             public Message createMessage(Session session) throws JMSException {            
                 Message message = session.createTextMessage(strMessage);                
                 message.clearProperties();//Clear the properties from the original message.
-                message.setStringProperty("MessageControlId", gvo.getMessageControlId());
-                message.setStringProperty("SendingApp", gvo.getSendingApp());
-                message.setStringProperty("SendingFacility", gvo.getSendingFacility());
-                message.setStringProperty("MessageDateTime", gvo.getMessageDateTime());
-                message.setIntProperty("CDSNumTimesProcessed", gvo.getNumberOfTimeMessageProcessed());
+                message.setStringProperty(ErrorQueueConstant.MESSAGE_CONTROL_ID, gvo.getMessageControlId());
+                message.setStringProperty(ErrorQueueConstant.SENDING_APP, gvo.getSendingApp());
+                message.setStringProperty(ErrorQueueConstant.SENDING_FACILITY, gvo.getSendingFacility());
+                message.setStringProperty(ErrorQueueConstant.MESSAGE_DATETIME, gvo.getMessageDateTime());
+                message.setIntProperty(ErrorQueueConstant.MESSAGE_PROCESSED_COUNT, gvo.getNumberOfTimeMessageProcessed());
                 return message;
             }             
         }); 
@@ -352,7 +352,7 @@ public abstract class AbstractErrorQListener  implements MessageListener, BeanFa
     protected int getMessageNumberOfTimesProcessed(Message msg) {
     	int numTimesProcessed = 0; 
     	try {
-    		numTimesProcessed = msg.getIntProperty("CDSNumTimesProcessed");
+    		numTimesProcessed = msg.getIntProperty(ErrorQueueConstant.MESSAGE_PROCESSED_COUNT);
     	}catch(Exception e) {
     		//property may not have been set
     	}

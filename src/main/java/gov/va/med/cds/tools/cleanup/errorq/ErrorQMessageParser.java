@@ -60,7 +60,7 @@ public class ErrorQMessageParser implements BeanFactoryAware
 	{
 		String returnValue = null;
 		String messageControlId;
-		String sendingApp = "UNKNOWN";
+		String sendingApp = ErrorQueueConstant.DEFAULT_MESSAGE_SENDING_APP;
 		String messageDateTime;
 		String sendingFacility;
 
@@ -100,7 +100,7 @@ public class ErrorQMessageParser implements BeanFactoryAware
             {              
             	anErrorQueueCleanUpLogger.logCdsExceptionDetail( "Discarding message based on Sending Application" );
             }
-            else if ( sendingApp != null && this.isMessageOutOfDate(messageDateTime, "yyyyMMddHHmmssZ",  sendingApp) )
+            else if ( sendingApp != null && this.isMessageOutOfDate(messageDateTime, ErrorQueueConstant.MESSAGE_FORMAT,  sendingApp) )
             {
             	//Backup the message.
             	if ( logger.isDebugEnabled() ) logger.debug( "messageControlId: " + messageControlId + " is out-of-date, backup message to database" );
@@ -110,7 +110,7 @@ public class ErrorQMessageParser implements BeanFactoryAware
             	dao.setRequestId(messageControlId);
             	dao.setHl7Clob(aDecodedHl7Message);
             	dao.setMessageDateTime(messageDateTime);
-            	dao.setMessageStatus("BK");
+            	dao.setMessageStatus(ErrorQueueConstant.MESSAGE_BACKUP);
             	dao.setMessageType(sendingApp);
             	dao.save();
             	if (logger.isDebugEnabled()) logger.debug("Message: messageControlId: " + messageControlId + " successfully saved " );

@@ -101,9 +101,9 @@ public class MessagePreProcessor {
       while (matcher.find()) {
          MatchResult matchResult = matcher.toMatchResult();
          String replacementString = matchResult.group();
-         // 124 is '|'. Stepping back two from the last separator lands on the opening quote, so
+         // Stepping back two from the last separator lands on the opening quote, so
          // OBX|1||A|B|""| becomes OBX|1||A|B||.
-         int idx = replacementString.lastIndexOf(124)-2;
+         int idx = replacementString.lastIndexOf('|')-2;
          replacementString = replacementString.substring(0, idx) + "|";
          // replaceFirst rewrites the earliest match in the message, which is the one just found
          // because the matcher always starts from the beginning.
